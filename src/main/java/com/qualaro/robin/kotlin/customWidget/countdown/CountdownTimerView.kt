@@ -234,8 +234,8 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                 }
 
 
-                val options = RequestOptions().V(ScreenUtils.getDefaultImageResource())
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                val options = RequestOptions().placeholder(ScreenUtils.getDefaultImageResource())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .priority(Priority.HIGH)
                 // Each object's image is loaded into the same view, so the last request replaces
                 // earlier ones.
