@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.View.MeasureSpec
 import android.webkit.WebView
+import android.widget.LinearLayout
 import app.model.data.DynamicObject
 import app.model.data.Widget
 import com.bumptech.glide.Glide
@@ -26,7 +27,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,8 +72,7 @@ class CountdownTimerViewTest {
     @Test
     fun countdownShowsTimeLeftAndHidesDayColumnUnderADay() {
         val view = show(dynamicObject(JSONObject().put("end_time", endIn(((2 * 24 + 3) * 60 + 4) * 60_000L + 30_000))))
-        idle(1000)
-        idle(800)
+        idle(1800)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.countdown_frame).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.bannerView).visibility)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.days_view).visibility)
@@ -85,7 +84,7 @@ class CountdownTimerViewTest {
         idle(1000)
         assertEquals(View.GONE, underADay.findViewById<View>(R.id.days_view).visibility)
         assertEquals(View.GONE, underADay.findViewById<View>(R.id.space_two).visibility)
-        assertEquals(13f, underADay.findViewById<android.widget.LinearLayout>(R.id.parent_view).weightSum)
+        assertEquals(13f, underADay.findViewById<LinearLayout>(R.id.parent_view).weightSum)
     }
 
     @Test
