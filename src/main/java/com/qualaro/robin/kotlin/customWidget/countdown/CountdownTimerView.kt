@@ -338,8 +338,8 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                     }
                 }
             }
-            // The first update runs one second after construction, so the layout's initial state
-            // shows until then.
+            // The first update runs one second after construction, or after the view is attached,
+            // so the layout's initial state shows until then.
             handler.postDelayed(updateRunnable, 1000.toLong())
         } catch (e: Exception) {
             logger.logException(e, false)
@@ -501,6 +501,26 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
             logger.logException(e, false)
         }
 
+    }
+
+    /**
+     * Restarts the ticks that onDetachedFromWindow stopped. The pending tick is removed first, so
+     * only one runs each second.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (::updateRunnable.isInitialized) {
+            handler.removeCallbacks(updateRunnable)
+            handler.postDelayed(updateRunnable, 1000.toLong())
+        }
+    }
+
+    /**
+     * Stops the ticks while the view is off the screen, so they no longer hold the view and context.
+     */
+    override fun onDetachedFromWindow() {
+        if (::updateRunnable.isInitialized) handler.removeCallbacks(updateRunnable)
+        super.onDetachedFromWindow()
     }
 
     /**

@@ -85,11 +85,20 @@ class CountdownTimerViewTest {
         assertEquals(View.GONE, underADay.findViewById<View>(R.id.days_view).visibility)
         assertEquals(View.GONE, underADay.findViewById<View>(R.id.space_two).visibility)
         assertEquals(13f, underADay.findViewById<LinearLayout>(R.id.parent_view).weightSum)
+
+        // Off the screen the first view stops ticking, and it starts again once it is back.
+        val banner = view.findViewById<View>(R.id.bannerView).apply { visibility = View.VISIBLE }
+        idle(2000)
+        assertEquals(View.VISIBLE, banner.visibility)
+        activity.setContentView(view)
+        idle(1000)
+        assertEquals(View.GONE, banner.visibility)
     }
 
     @Test
     fun bannerReplacesTimerWithoutEndTimeAndAfterTheEnd() {
         val noEnd = show(dynamicObject(JSONObject()))
+        idle(1000)
         val past = show(dynamicObject(JSONObject().put("end_time", endIn(-60_000))))
         idle(3000)
         for (view in listOf(noEnd, past)) {
