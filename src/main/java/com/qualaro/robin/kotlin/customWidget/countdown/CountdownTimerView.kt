@@ -132,11 +132,11 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
             // Each pass overwrites showType, value, banner and aspectRatio, restyles the same
             // header and loads into the same image view, so the last object wins. endTime and
             // padding keep an earlier object's value when a later config lacks the key.
-            for (`object` in objectsList) {
+            for (dynamicObject in objectsList) {
                 var name = ""
                 var temp: JSONObject? = null
                 var jsonArray: JSONArray? = null
-                val widgetObj = `object`.widget
+                val widgetObj = dynamicObject.widget
                 try {
                     // The name falls back to an empty string when the widget or its config is
                     // missing. With translate_key present, the config's "name" is the default for
@@ -182,7 +182,7 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                 }
                 jsonArray = widgetObj.dataJSONArray
                 banner = buildItem(jsonArray, showType, value, name)
-                val url = `object`.imageUrl
+                val url = dynamicObject.imageUrl
                 val sizeSP = widgetObj.title["fontSize"].toString()
                 val fontWeight = widgetObj.title["fontType"].toString()
                 val textColor = widgetObj.title["textColor"].toString()
@@ -212,9 +212,9 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                         // calls for this object.
                         countdownFrameLayout!!.setAspectRatio(java.lang.Float.valueOf(aspectRatio!!)!!)
                     else
-                        countdownFrameLayout!!.setAspectRatio(`object`.aspectRatio.toFloat())
+                        countdownFrameLayout!!.setAspectRatio(dynamicObject.aspectRatio.toFloat())
                     imageView!!.setAspectRatioEnabled(true)
-                    imageView.setAspectRatio(`object`.aspectRatio.toFloat())
+                    imageView.setAspectRatio(dynamicObject.aspectRatio.toFloat())
                     // Bottom padding is twice the configured dp, converted to pixels; a padding of
                     // 8 gives 16 dp.
                     countdownFrameLayout.setPadding(
