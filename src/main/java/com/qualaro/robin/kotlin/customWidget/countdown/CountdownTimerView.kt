@@ -33,7 +33,6 @@ import com.qualaro.widget.other.FontTextView
 import java.util.ArrayList
 
 import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * @package com.qualaro.robin.kotlin.customWidget.countdown
@@ -134,15 +133,12 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
             // padding keep an earlier object's value when a later config lacks the key.
             for (dynamicObject in objectsList) {
                 var name = ""
-                var temp: JSONObject? = null
-                var jsonArray: JSONArray? = null
                 val widgetObj = dynamicObject.widget
                 try {
                     // The name falls back to an empty string when the widget or its config is
                     // missing. With translate_key present, the config's "name" is the default for
                     // the translation.
-                    temp = widgetObj!!.addOnConfig
-                    if (temp!!.has("translate_key")) {
+                    if (widgetObj!!.addOnConfig.has("translate_key")) {
                         val translateKey =
                             widgetObj.addOnConfig.getString("translate_key")
                         val defaultText =
@@ -180,7 +176,7 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                     je.printStackTrace()
                     value = ""
                 }
-                jsonArray = widgetObj.dataJSONArray
+                val jsonArray = widgetObj.dataJSONArray
                 banner = buildItem(jsonArray, showType, value, name)
                 val url = dynamicObject.imageUrl
                 val sizeSP = widgetObj.title["fontSize"].toString()
@@ -194,12 +190,12 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                 }
 
                 if (widgetObj.addOnConfig.has("overlay_template")) {
-                    val overlay_template = widgetObj.addOnConfig.getString("overlay_template").toString()
+                    val overlay_template = widgetObj.addOnConfig.getString("overlay_template")
                     loadOverlayHtml(countdownWebView, overlay_template) // OVERLAY HTML
                 }
 
                 if (widgetObj.addOnConfig.has("end_time")) {
-                    endTime = widgetObj.addOnConfig.getString("end_time").toString()
+                    endTime = widgetObj.addOnConfig.getString("end_time")
                 }
                 if (widgetObj.addOnConfig.has("padding")) {
                     commonComponentPadding = widgetObj.addOnConfig.getInt("padding")
@@ -210,7 +206,7 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                     if (aspectRatio != null)
                         // A non-numeric aspectRatio throws here, and the catch skips both padding
                         // calls for this object.
-                        countdownFrameLayout!!.setAspectRatio(java.lang.Float.valueOf(aspectRatio!!)!!)
+                        countdownFrameLayout!!.setAspectRatio(aspectRatio.toFloat())
                     else
                         countdownFrameLayout!!.setAspectRatio(dynamicObject.aspectRatio.toFloat())
                     imageView!!.setAspectRatioEnabled(true)
@@ -248,13 +244,12 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
             }
 
             // Both click targets report this same object, built from the last widget in the list.
-            val finalBanner = banner
-            countdownFrameLayout!!.setOnClickListener(View.OnClickListener {
-                if (listener != null) listener!!.onItemClicked(finalBanner!!)
-            })
-            layoutBanner.setOnClickListener(View.OnClickListener {
-                if (listener != null) listener!!.onItemClicked(finalBanner!!)
-            })
+            countdownFrameLayout!!.setOnClickListener {
+                if (listener != null) listener!!.onItemClicked(banner!!)
+            }
+            layoutBanner.setOnClickListener {
+                if (listener != null) listener!!.onItemClicked(banner!!)
+            }
             // The runnable reposts itself before doing any work, so a tick that throws inside the
             // try below still schedules the next one. Once isTimeStop is set, the tick already
             // posted runs once more, removes the callbacks and does not repost.
@@ -263,7 +258,7 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                     if (isTimeStop) {
                         handler.removeCallbacks(updateRunnable)
                     } else
-                        handler.postDelayed(updateRunnable, 1000.toLong())
+                        handler.postDelayed(updateRunnable, 1000L)
                     try {
                         // With no end_time in any widget config, the static banner is shown
                         // instead of the timer. The repost above has already happened, so this
@@ -275,17 +270,15 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                             layoutBanner.visibility = View.VISIBLE
                             return
                         }
-                        var countInfo: CountdownInfo? = null
-                        val countdownDetails = CountdownCalculator()
                         // A new calculator is made each second. Its result decides whether the
                         // timer or the banner is shown.
-                        countInfo = countdownDetails.calculate(endTime, endTime)
-                        if (countInfo!!.isRunning) {
+                        val countInfo = CountdownCalculator().calculate(endTime, endTime)
+                        if (countInfo.isRunning) {
                             countdownFrameLayout.setClickable(false)
                             container.visibility = View.VISIBLE
                             countdownFrameLayout.visibility = View.VISIBLE
                             layoutBanner.visibility = View.GONE
-                            if (countInfo!!.hasDays) {
+                            if (countInfo.hasDays) {
                                 // Hiding the day column and its spacer lowers the sum from 17 to
                                 // 13, so the remaining columns still fill the row width.
                                 containerContent.weightSum = 17.0f
@@ -304,21 +297,21 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
                             tvDaySeperator!!.startAnimation(animZoomIn)
                             tvSeperator_first!!.startAnimation(animZoomIn)
                             tvSeperator_second!!.startAnimation(animZoomIn)
-                            val daysValue = countInfo!!.daysValue
+                            val daysValue = countInfo.daysValue
                             animateTextChange(tvDayPrefix, false, daysValue)
-                            val daysUnit = countInfo!!.daysUnit
+                            val daysUnit = countInfo.daysUnit
                             animateTextChange(tvDaySuffix, false, daysUnit)
-                            val hoursValue = countInfo!!.hoursValue
+                            val hoursValue = countInfo.hoursValue
                             animateTextChange(tvHoursPrefix, false, hoursValue)
-                            val hoursUnit = countInfo!!.hoursUnit
+                            val hoursUnit = countInfo.hoursUnit
                             animateTextChange(tvHoursSuffix, false, hoursUnit)
-                            val minutesValue = countInfo!!.minutesValue
+                            val minutesValue = countInfo.minutesValue
                             animateTextChange(tvMinutesPrefix, false, minutesValue)
-                            val minutesUnit = countInfo!!.minutesUnit
+                            val minutesUnit = countInfo.minutesUnit
                             animateTextChange(tvMinutesSuffix, false, minutesUnit)
-                            val secondsValue = countInfo!!.secondsValue
+                            val secondsValue = countInfo.secondsValue
                             animateTextChange(tvSecondsPrefix, false, secondsValue)
-                            val secondsUnit = countInfo!!.secondsUnit
+                            val secondsUnit = countInfo.secondsUnit
                             // Only the seconds unit takes the fade-first path: fadeInText sets the
                             // text, then ends in slideDownText, which chains nothing further.
                             // Every other field slides down first, and its fadeInText sets the new
@@ -340,7 +333,7 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
             }
             // The first update runs one second after construction, or after the view is attached,
             // so the layout's initial state shows until then.
-            handler.postDelayed(updateRunnable, 1000.toLong())
+            handler.postDelayed(updateRunnable, 1000L)
         } catch (e: Exception) {
             logger.logException(e, false)
             e.printStackTrace()
@@ -367,7 +360,7 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
         val b = DynamicObject()
         try {
             for (i in 0 until array!!.length()) {
-                val clickObj = array.get(i) as JSONObject
+                val clickObj = array.getJSONObject(i)
                 b.name = name
                 b.imageUrl = clickObj.getString("imageUrl")
                 b.type = showType
@@ -511,7 +504,7 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
         super.onAttachedToWindow()
         if (::updateRunnable.isInitialized) {
             handler.removeCallbacks(updateRunnable)
-            handler.postDelayed(updateRunnable, 1000.toLong())
+            handler.postDelayed(updateRunnable, 1000L)
         }
     }
 
