@@ -292,11 +292,11 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
 
                             // One animation instance drives all three separators, so they blink in
                             // step. It is reloaded on every tick.
-                            val animZoomIn = AnimationUtils.loadAnimation(context, R.anim.timer_blink)
+                            val animBlink = AnimationUtils.loadAnimation(context, R.anim.timer_blink)
 
-                            tvDaySeperator!!.startAnimation(animZoomIn)
-                            tvSeperator_first!!.startAnimation(animZoomIn)
-                            tvSeperator_second!!.startAnimation(animZoomIn)
+                            tvDaySeperator!!.startAnimation(animBlink)
+                            tvSeperator_first!!.startAnimation(animBlink)
+                            tvSeperator_second!!.startAnimation(animBlink)
                             val daysValue = countInfo.daysValue
                             animateTextChange(tvDayPrefix, false, daysValue)
                             val daysUnit = countInfo.daysUnit
@@ -474,10 +474,10 @@ class CountdownTimerView(private val context: Context?, dynamicObjects: List<Dyn
      */
     fun slideDownText(fontText: FontTextView, isLastText: Boolean, timeVal: String) {
         try {
-            val animZoomIn = AnimationUtils.loadAnimation(context, R.anim.slide_down)
+            val animSlideDown = AnimationUtils.loadAnimation(context, R.anim.slide_down)
 
-            fontText.startAnimation(animZoomIn)
-            animZoomIn.setAnimationListener(object : Animation.AnimationListener {
+            fontText.startAnimation(animSlideDown)
+            animSlideDown.setAnimationListener(object : Animation.AnimationListener {
 
                 override fun onAnimationStart(animation: Animation) {}
 
